@@ -1,0 +1,34 @@
+package org.pelrador
+
+import java.nio.ByteBuffer
+import org.rustbitcoin.bitcoin.FfiConverterTypeOutPoint
+
+public object FfiConverterTypeLocalOutput: FfiConverterRustBuffer<LocalOutput> {
+    override fun read(buf: ByteBuffer): LocalOutput {
+        // Fields are read in a fixed order: outpoint, txout, keychain, isSpent. Write and
+        // allocationSize must follow the same layout.
+        return LocalOutput(
+            outpoint = FfiConverterTypeOutPoint.read(buf),
+            txout = FfiConverterTypeTxOut.read(buf),
+            keychain = FfiConverterTypeKeychainKind.read(buf),
+            isSpent = FfiConverterBoolean.read(buf)
+        )
+    }
+
+    override fun allocationSize_I7RO_PI(value: LocalOutput) = (
+            FfiConverterTypeOutPoint.allocationSize_I7RO_PI(value.outpoint) +
+                    FfiConverterTypeTxOut.allocationSize_I7RO_PI(value.txout) +
+                    FfiConverterTypeKeychainKind.allocationSize_I7RO_PI(value.keychain) +
+                    FfiConverterBoolean.allocationSize_I7RO_PI_2(value.isSpent)
+            )
+
+    /**
+     * Same order as read; reordering shifts every later field and breaks decoding.
+     */
+    override fun write(value: LocalOutput, buf: ByteBuffer) {
+        FfiConverterTypeOutPoint.write(value.outpoint, buf)
+        FfiConverterTypeTxOut.write(value.txout, buf)
+        FfiConverterTypeKeychainKind.write(value.keychain, buf)
+        FfiConverterBoolean.write(value.isSpent, buf)
+    }
+}
