@@ -21,7 +21,7 @@ public object FfiConverterTypeFullScanRequestBuilder:
         /**
          * Matches the 8-byte long that read and write use.
          */
-        override fun allocationSize_I7RO_PI(value: FullScanRequestBuilder) = 8Lu
+        override fun allocationSize(value: FullScanRequestBuilder) = 8UL
 
         override fun write(value: FullScanRequestBuilder, buf: ByteBuffer) {
             // Pointers are always written as 8 bytes.

@@ -25,7 +25,7 @@ public object FfiConverterTypeFullScanScriptInspector: FfiConverter<FullScanScri
         return lift(Pointer(buf.getLong()))
     }
 
-    override fun allocationSize_I7RO_PI(value: FullScanScriptInspector) = 8Lu
+    override fun allocationSize(value: FullScanScriptInspector) = 8UL
 
     override fun write(value: FullScanScriptInspector, buf: ByteBuffer) {
         buf.putLong(Pointer.nativeValue(lower(value)))

@@ -6,16 +6,16 @@ public object FfiConverterTypeKeychainAndIndex: FfiConverterRustBuffer<KeychainA
     override fun read(buf: ByteBuffer): KeychainAndIndex {
         return KeychainAndIndex(
             keychain = FfiConverterTypeKeychainKind.read(buf),
-            index = FfiConverterUInt.read_OGnWXxg(buf),
+            index = FfiConverterUInt.read(buf),
         )
     }
 
     /**
      * Sum of both fields' sizes, in the same layout that write produces.
      */
-    override fun allocationSize_I7RO_PI(value: KeychainAndIndex) = (
-            FfiConverterTypeKeychainKind.allocationSize_I7RO_PI(value.keychain) +
-                    FfiConverterUInt.allocationSize_j8A87jM(value.index)
+    override fun allocationSize(value: KeychainAndIndex) = (
+            FfiConverterTypeKeychainKind.allocationSize(value.keychain) +
+                    FfiConverterUInt.allocationSize(value.index)
             )
 
     /**
@@ -23,6 +23,6 @@ public object FfiConverterTypeKeychainAndIndex: FfiConverterRustBuffer<KeychainA
      */
     override fun write(value: KeychainAndIndex, buf: ByteBuffer) {
         FfiConverterTypeKeychainKind.write(value.keychain, buf)
-        FfiConverterUInt.write_qim9Vi0(value.index, buf)
+        FfiConverterUInt.write(value.index, buf)
     }
 }

@@ -10,7 +10,7 @@ public object FfiConverterTypeKeychainKind: FfiConverterRustBuffer<KeychainKind>
         throw RuntimeException("invalid enum value, something is very wrong!!", e)
     }
 
-    override fun allocationSize_I7RO_PI(value: KeychainKind) = 4UL
+    override fun allocationSize(value: KeychainKind) = 4UL
 
     override fun write(value: KeychainKind, buf: ByteBuffer) {
         buf.putInt(value.ordinal + 1)

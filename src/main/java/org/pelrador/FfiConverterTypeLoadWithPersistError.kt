@@ -17,9 +17,9 @@ public object FfiConverterTypeLoadWithPersistError: FfiConverterRustBuffer<LoadW
     /**
      * 4 bytes for the tag, plus the string size where a message is carried.
      */
-    override fun allocationSize_I7RO_PI(value: LoadWithPersistException): ULong = when(value) {
-        is LoadWithPersistException.Persist -> 4u + FfiConverterString.allocationSize_I7RO_PI(value.errorMessage)
-        is LoadWithPersistException.InvalidChangeSet -> 4u + FfiConverterString.allocationSize_I7RO_PI(value.errorMessage)
+    override fun allocationSize(value: LoadWithPersistException): ULong = when(value) {
+        is LoadWithPersistException.Persist -> 4u + FfiConverterString.allocationSize(value.errorMessage)
+        is LoadWithPersistException.InvalidChangeSet -> 4u + FfiConverterString.allocationSize(value.errorMessage)
         is LoadWithPersistException.CouldNotLoad -> 4u
     }
 

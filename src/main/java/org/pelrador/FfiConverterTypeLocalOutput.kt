@@ -15,11 +15,11 @@ public object FfiConverterTypeLocalOutput: FfiConverterRustBuffer<LocalOutput> {
         )
     }
 
-    override fun allocationSize_I7RO_PI(value: LocalOutput) = (
-            FfiConverterTypeOutPoint.allocationSize_I7RO_PI(value.outpoint) +
-                    FfiConverterTypeTxOut.allocationSize_I7RO_PI(value.txout) +
-                    FfiConverterTypeKeychainKind.allocationSize_I7RO_PI(value.keychain) +
-                    FfiConverterBoolean.allocationSize_I7RO_PI_2(value.isSpent)
+    override fun allocationSize(value: LocalOutput) = (
+            FfiConverterTypeOutPoint.allocationSize(value.outpoint) +
+                    FfiConverterTypeTxOut.allocationSize(value.txout) +
+                    FfiConverterTypeKeychainKind.allocationSize(value.keychain) +
+                    FfiConverterBoolean.allocationSize(value.isSpent)
             )
 
     /**

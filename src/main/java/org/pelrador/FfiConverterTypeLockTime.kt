@@ -7,8 +7,8 @@ public object FfiConverterTypeLockTime: FfiConverterRustBuffer<LockTime> {
         // Tag 1 holds a block height, tag 2 a consensus time; both carry one UInt after the 4-byte
         // tag.
         return  when(buf.getInt()) {
-            1 -> LockTime.Blocks(FfiConverterUInt.read_OGnWXxg(buf))
-            2 -> LockTime.Seconds(FfiConverterUInt.read_OGnWXxg(buf))
+            1 -> LockTime.Blocks(FfiConverterUInt.read(buf))
+            2 -> LockTime.Seconds(FfiConverterUInt.read(buf))
             else -> throw RuntimeException("invalid enum value, something is very wrong!!")
         }
     }
@@ -16,9 +16,9 @@ public object FfiConverterTypeLockTime: FfiConverterRustBuffer<LockTime> {
     /**
      * Each variant costs the 4-byte tag plus its UInt.
      */
-    override fun allocationSize_I7RO_PI(value: LockTime): ULong = when(value) {
-        is LockTime.Blocks -> 4u + FfiConverterUInt.allocationSize_j8A87jM(value.height)
-        is LockTime.Seconds -> 4u + FfiConverterUInt.allocationSize_j8A87jM(value.consensusTime)
+    override fun allocationSize(value: LockTime): ULong = when(value) {
+        is LockTime.Blocks -> 4u + FfiConverterUInt.allocationSize(value.height)
+        is LockTime.Seconds -> 4u + FfiConverterUInt.allocationSize(value.consensusTime)
     }
 
     /**
@@ -28,12 +28,12 @@ public object FfiConverterTypeLockTime: FfiConverterRustBuffer<LockTime> {
         when(value) {
             is LockTime.Blocks -> {
                 buf.putInt(1)
-                FfiConverterUInt.write_qim9Vi0(value.height, buf)
+                FfiConverterUInt.write(value.height, buf)
                 Unit
             }
             is LockTime.Seconds -> {
                 buf.putInt(2)
-                FfiConverterUInt.write_qim9Vi0(value.consensusTime, buf)
+                FfiConverterUInt.write(value.consensusTime, buf)
                 Unit
             }
         }
