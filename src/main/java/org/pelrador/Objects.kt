@@ -14,14 +14,21 @@ abstract class UniffiObject internal constructor(
     free: (Pointer, UniffiRustCallStatus) -> Unit,
     private val clone: (Pointer, UniffiRustCallStatus) -> Pointer,
 ) : Disposable, AutoCloseable {
-    // The action captures the pointer and the free function only, never this wrapper.
-    protected val cleanable = UniffiLib.CLEANER.register(this) { uniffiRustCall { free(pointer, it) } }
+    protected val cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer, free))
 
     override fun destroy() = cleanable.clean()
 
     override fun close() = destroy()
 
     fun uniffiClonePointer(): Pointer = uniffiRustCall { clone(pointer, it) }
+
+    // A class rather than a closure, so that the action does not capture this wrapper.
+    private class UniffiCleanAction(
+        private val pointer: Pointer,
+        private val free: (Pointer, UniffiRustCallStatus) -> Unit,
+    ) : Runnable {
+        override fun run() = uniffiRustCall { free(pointer, it) }
+    }
 }
 
 open class Wallet(pointer: Pointer) :

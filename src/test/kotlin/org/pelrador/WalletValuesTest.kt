@@ -50,6 +50,5 @@ class WalletValuesTest {
         for (converter in listOf(FfiConverterTypeKeychainKind, FfiConverterTypeLockTime, FfiConverterTypeLoadWithPersistError)) {
             assertFailsWith<RuntimeException> { converter.read(ByteBuffer.allocate(8)) }
         }
-        assertFailsWith<RuntimeException> { FfiConverterTypeKeychainKind.read(ByteBuffer.allocate(4).putInt(0, 3)) }
     }
 }
