@@ -45,11 +45,11 @@ class ScriptInspectorTest {
 
     @Test
     fun closingTheImplRemovesTheHandle() {
-        val fullScanImpl = fullScanImpl()
-        val syncImpl = syncImpl()
-        fullScanImpl.close()
-        syncImpl.close()
-        assertFailsWith<InternalException> { FfiConverterTypeFullScanScriptInspector.handleMap.get(Pointer.nativeValue(fullScanImpl.uniffiClonePointer())) }
-        assertFailsWith<InternalException> { FfiConverterTypeSyncScriptInspector.handleMap.get(Pointer.nativeValue(syncImpl.uniffiClonePointer())) }
+        val fullScanHandle = Pointer.nativeValue(FfiConverterTypeFullScanScriptInspector.lower(fullScan))
+        val syncHandle = Pointer.nativeValue(FfiConverterTypeSyncScriptInspector.lower(sync))
+        (FfiConverterTypeFullScanScriptInspector.lift(Pointer(fullScanHandle)) as FullScanScriptInspectorImpl).close()
+        (FfiConverterTypeSyncScriptInspector.lift(Pointer(syncHandle)) as SyncScriptInspectorImpl).close()
+        assertFailsWith<InternalException> { FfiConverterTypeFullScanScriptInspector.handleMap.get(fullScanHandle) }
+        assertFailsWith<InternalException> { FfiConverterTypeSyncScriptInspector.handleMap.get(syncHandle) }
     }
 }
