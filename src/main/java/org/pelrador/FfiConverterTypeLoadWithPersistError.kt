@@ -28,12 +28,10 @@ public object FfiConverterTypeLoadWithPersistError: FfiConverterRustBuffer<LoadW
             is LoadWithPersistException.Persist -> {
                 buf.putInt(1)
                 FfiConverterString.write(value.errorMessage, buf)
-                Unit
             }
             is LoadWithPersistException.InvalidChangeSet -> {
                 buf.putInt(2)
                 FfiConverterString.write(value.errorMessage, buf)
-                Unit
             }
             is LoadWithPersistException.CouldNotLoad -> {
                 // No payload follows, matching read's tag 3.

@@ -29,12 +29,10 @@ public object FfiConverterTypeLockTime: FfiConverterRustBuffer<LockTime> {
             is LockTime.Blocks -> {
                 buf.putInt(1)
                 FfiConverterUInt.write(value.height, buf)
-                Unit
             }
             is LockTime.Seconds -> {
                 buf.putInt(2)
                 FfiConverterUInt.write(value.consensusTime, buf)
-                Unit
             }
         }
     }
