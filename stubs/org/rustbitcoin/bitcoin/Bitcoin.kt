@@ -59,7 +59,7 @@ object FfiConverterTypeFeeRate : FfiConverterPointerValue<FeeRate>({ FeeRate(it.
 object FfiConverterTypeOutPoint : FfiConverterRustBuffer<OutPoint> {
     override fun read(buf: ByteBuffer) = OutPoint(FfiConverterString.read(buf), FfiConverterUInt.read(buf))
 
-    override fun allocationSize(value: OutPoint) = FfiConverterString.allocationSize(value.txid) + 4UL
+    override fun allocationSize(value: OutPoint) = FfiConverterString.allocationSize(value.txid) + FfiConverterUInt.allocationSize(value.vout)
 
     override fun write(value: OutPoint, buf: ByteBuffer) {
         FfiConverterString.write(value.txid, buf)
